@@ -243,6 +243,10 @@ public class WorldWindSensorTrack implements ISensorTrack, PreRenderable, Render
 		return visualization;
 	}
 
+	public void setVisualization(SensorVisualization visualization) {
+		this.visualization = visualization;
+	}
+
 	@Override
 	public void preRender(DrawContext dc) {
 		if (visualization.shadowVisible) {

@@ -8,6 +8,7 @@ import gov.nasa.worldwind.awt.WorldWindowGLCanvas;
 import gov.nasa.worldwind.geom.Angle;
 import gov.nasa.worldwind.geom.Position;
 import gov.nasa.worldwind.layers.Layer;
+import gov.nasa.worldwind.layers.Earth.BMNGOneImage;
 import gov.nasa.worldwind.view.orbit.OrbitView;
 
 import java.awt.BorderLayout;
@@ -101,6 +102,12 @@ public class SensorVisExample {
 		final WorldWindowGLCanvas wwd = new WorldWindowGLCanvas();
 		wwd.setPreferredSize(new Dimension(900, 800));
 		wwd.setModel(new BasicModel());
+		// without a network, the built-in image is the only ground there is: show it at every altitude
+		for (Layer layer : wwd.getModel().getLayers()) {
+			if (layer instanceof BMNGOneImage) {
+				layer.setMinActiveAltitude(0);
+			}
+		}
 		List<IRenderable> renderables = new ArrayList<IRenderable>(this.renderer.getRenderables());
 		renderables.addAll(interpolationRenderer.getRenderables());
 		for (IRenderable r : renderables) {
@@ -110,8 +117,8 @@ public class SensorVisExample {
 		}
 		wwd.addSelectListener(selectController);
 		OrbitView view = (OrbitView) wwd.getView();
-		view.setCenterPosition(Position.fromDegrees(51.9472, 7.5824 + (copters - 1) * COPTER_OFFSET / 2, 50));
-		view.setZoom(60 + copters * 40);
+		view.setCenterPosition(Position.fromDegrees(51.9470, 7.5821 + (copters - 1) * COPTER_OFFSET / 2, 50));
+		view.setZoom(20 + copters * 25);
 		view.setPitch(Angle.fromDegrees(50));
 
 		JFrame frame = new JFrame("sensorVis");

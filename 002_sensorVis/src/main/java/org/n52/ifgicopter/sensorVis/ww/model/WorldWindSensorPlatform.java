@@ -281,7 +281,7 @@ public class WorldWindSensorPlatform implements ISensorPlatform {
 
 		// current position
 		this.positionMarker.setAttributes(new BasicMarkerAttributes(new Material(v.sensorPositionColor),
-				BasicMarkerShape.CONE, v.sensorPositionOpacity, v.sensorPositionSize * 1.5, 2));
+				BasicMarkerShape.CONE, v.sensorPositionOpacity, v.sensorPositionSize * 1.5, SensorVisualization.MIN_MARKER_SIZE));
 		this.positionMarker.setEnabled(v.sensorPositionVisible && this.hasPosition);
 
 		if (log.isDebugEnabled()) {

@@ -32,6 +32,9 @@ public class SensorVisualization extends SensorVisVisualisation {
 	/** Shadow diameter in metres per pixel of position size. */
 	private static final double SHADOW_METRES_PER_PIXEL = 0.25;
 
+	/** Smallest marker size in metres, below the size of a pixel at every zoom used here. */
+	public static final double MIN_MARKER_SIZE = 0.01;
+
 	private static transient BufferedImage shadowImage;
 
 	private String id;
@@ -131,7 +134,7 @@ public class SensorVisualization extends SensorVisVisualisation {
 
 	public BasicMarkerAttributes createSensorTrackPointAttributes() {
 		return new BasicMarkerAttributes(new Material(this.sensorTrackPointColor), BasicMarkerShape.SPHERE,
-				this.sensorTrackPointOpacity, this.sensorPositionSize, 2);
+				this.sensorTrackPointOpacity, this.sensorPositionSize, MIN_MARKER_SIZE);
 	}
 
 	/** A round dark icon on the ground below the position. */

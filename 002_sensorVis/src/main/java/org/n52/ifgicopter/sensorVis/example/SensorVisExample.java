@@ -117,9 +117,9 @@ public class SensorVisExample {
 		}
 		wwd.addSelectListener(selectController);
 		OrbitView view = (OrbitView) wwd.getView();
-		view.setCenterPosition(Position.fromDegrees(51.9470, 7.5821 + (copters - 1) * COPTER_OFFSET / 2, 50));
-		view.setZoom(20 + copters * 25);
-		view.setPitch(Angle.fromDegrees(50));
+		view.setCenterPosition(Position.fromDegrees(51.9471, 7.5822 + (copters - 1) * COPTER_OFFSET / 2, 30));
+		view.setZoom(60 + copters * 40);
+		view.setPitch(Angle.fromDegrees(30));
 
 		JFrame frame = new JFrame("sensorVis");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -196,6 +196,10 @@ public class SensorVisExample {
 				}
 				for (ISensorSubscriber s : subscribers) {
 					s.newData(platform);
+				}
+				// showing all platforms takes their markers as they are: take the new one too
+				if (renderer.isShowAllSensors()) {
+					renderer.setShowAllSensors(true);
 				}
 				if (!settings.isEmpty() && platforms.size() == copters) {
 					applySettings();

@@ -29,8 +29,8 @@ public class SensorVisualization extends SensorVisVisualisation {
 	/** Diameter of the shadow image in pixels. */
 	private static final int SHADOW_IMAGE_SIZE = 32;
 
-	/** Shadow diameter in metres per pixel of position size. */
-	private static final double SHADOW_METRES_PER_PIXEL = 0.25;
+	/** Shadow scale per pixel of position size: 8 pixels give a shadow of about 2 m. */
+	private static final double SHADOW_SCALE_PER_PIXEL = 1 / 12.0;
 
 	/** Smallest marker size in metres, below the size of a pixel at every zoom used here. */
 	public static final double MIN_MARKER_SIZE = 0.01;
@@ -109,7 +109,7 @@ public class SensorVisualization extends SensorVisVisualisation {
 
 	/** The shadow grows with the position size. */
 	public void calculateAndSetShadowScale() {
-		this.shadowScale = this.sensorPositionSize * SHADOW_METRES_PER_PIXEL / SHADOW_IMAGE_SIZE;
+		this.shadowScale = this.sensorPositionSize * SHADOW_SCALE_PER_PIXEL;
 	}
 
 	private double fade(int index, int count) {

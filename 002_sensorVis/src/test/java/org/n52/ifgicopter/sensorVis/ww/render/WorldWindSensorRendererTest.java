@@ -145,7 +145,7 @@ public class WorldWindSensorRendererTest {
 		assertEquals(Color.GREEN, color(m));
 		assertEquals(0.4, m.getAttributes().getOpacity(), 1e-9);
 		assertEquals(12, m.getAttributes().getMarkerPixels(), 1e-9);
-		assertEquals(12 * 0.25 / 32, platform.getVisualization().shadowScale, 1e-9);
+		assertEquals(1.0, platform.getVisualization().shadowScale, 1e-9);
 
 		renderer.setSensorTrackPointDim(ISensorRenderer.RenderingDimensions.TWO);
 		assertTrue(markerLayer().isOverrideMarkerElevation());

@@ -152,10 +152,10 @@ public class WaypointsSender extends Thread {
 					continue outer;
 				}
 			}
+			// reset flag before sending, so that a fast answer is not overwritten
+			this.waiting = true;
 			// send the next waypoint or repeat the last one
 			this.handler.sendCommand(this.waypoints[index-1], this);
-			// reset flag
-			this.waiting = true;
 			// save time of sending
 			this.lastSendingTime = System.currentTimeMillis();
 		}

@@ -1,7 +1,6 @@
 package org.n52.ifgicopter.sensorVis.intamap;
 
 import java.awt.EventQueue;
-import java.awt.Point;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;

@@ -46,9 +46,4 @@ public class CommandReceive {
 	public static int convertFromSigned32Bit(int b0, int b1, int b2, int b3) {
 		return (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " [" + this.originalString + "]";
-	}
 }

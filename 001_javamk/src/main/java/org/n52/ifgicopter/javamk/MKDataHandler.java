@@ -65,10 +65,6 @@ public class MKDataHandler {
 		this.commLayer.freeUnneededPorts();
 	}
 
-	public String getSerialPortName() {
-		return this.commLayer.getSerialPortName();
-	}
-
 	public void shutdown() throws Exception {
 		if (this.commLayer != null) {
 			this.commLayer.shutdown();
@@ -77,10 +73,6 @@ public class MKDataHandler {
 
 	public void addListener(MKDataListener listener) {
 		this.listeners.add(listener);
-	}
-
-	public void removeListener(MKDataListener listener) {
-		this.listeners.remove(listener);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package org.n52.ifgicopter.sensorVis.api;
 
-import java.util.Collection;
-
 /**
  * Shows sensor platforms.
  */
@@ -20,11 +18,5 @@ public interface ISensorRenderer {
 	enum ContourMethod {
 		BUFFER, CONVEX_HULL
 	}
-
-	Collection<IRenderable> getRenderables();
-
-	ISensorPlatform getSensor();
-
-	void setSensor(ISensorPlatform sensorPlatform);
 
 }

@@ -56,10 +56,10 @@ public class IntamapInterpolator implements ISensorSubscriber {
 
 	private static final String SETTINGS = "/intamap.properties";
 
-	public static final String OUTPUT_MEAN = "mean";
-	public static final String OUTPUT_VARIANCE = "variance";
-	public static final String OUTPUT_PROBABILITY_GREATER_THAN = "probabilityGreaterThan";
-	public static final String OUTPUT_QUANTILE = "quantile";
+	private static final String OUTPUT_MEAN = "mean";
+	private static final String OUTPUT_VARIANCE = "variance";
+	private static final String OUTPUT_PROBABILITY_GREATER_THAN = "probabilityGreaterThan";
+	private static final String OUTPUT_QUANTILE = "quantile";
 
 	/** Request time-out in seconds while the panel gives none. */
 	private static final int DEFAULT_TIMEOUT = 10;

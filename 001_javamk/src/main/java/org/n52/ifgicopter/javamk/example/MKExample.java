@@ -78,7 +78,7 @@ public class MKExample implements MKDataListener {
 
 	private static void readSensor(SerialPort port) throws Exception {
 		final InputStream in = port.getInputStream();
-		port.notifyOnDataAvailable(true);
+		// gnu.io needs the listener before the notification: a port that find() tried has none
 		port.addEventListener(new SerialPortEventListener() {
 			public void serialEvent(SerialPortEvent event) {
 				StringBuilder sb = new StringBuilder();
@@ -93,6 +93,7 @@ public class MKExample implements MKDataListener {
 				System.out.println("Sensor: " + sb);
 			}
 		});
+		port.notifyOnDataAvailable(true);
 	}
 
 	private static SendWaypointCommand[] readWaypoints(String file) throws IOException {

@@ -111,6 +111,7 @@ public class RXTXCommLayer extends AbstractCommLayer implements SerialPortEventL
 			}
 		}
 		if (!found) {
+			freeUnneededPorts();
 			throw new Exception("Could not open port " + this.preferredPort + ".");
 		}
 		initializePort(this.preferredPort);
@@ -203,6 +204,8 @@ public class RXTXCommLayer extends AbstractCommLayer implements SerialPortEventL
 			}
 			// A silent port loses its active mark, so freeUnneededPorts will close it.
 			activePorts.remove(p);
+			// It also loses this layer as its listener, for whoever takes it by getOpenPortByIdentifier.
+			this.serialPort.removeEventListener();
 		}
 		return null;
 	}

@@ -13,7 +13,10 @@ import gnu.io.SerialPortEventListener;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,13 +90,6 @@ public class RXTXCommLayerTest {
 		standIn.device(mk, "--split");
 		listPorts(mk);
 		assertEquals(mk, handler.openPort(mk));
-		try {
-			new MKDataHandler().openPort(mk + "-none");
-			fail();
-		}
-		catch (Exception e) {
-			assertEquals("Could not open port " + mk + "-none.", e.getMessage());
-		}
 
 		assertTrue(handler.sendCommand(new GetVersionCommand(), this));
 		standIn.waitFor("frame v");
@@ -102,6 +98,40 @@ public class RXTXCommLayerTest {
 		}
 		assertEquals(1, received.size());
 		assertArrayEquals(new int[] { 0, 28, 11, 0, 3, 0 }, ((VersionInfo) received.get(0)).getData());
+	}
+
+	@Test
+	public void aWrongPortNameFreesTheListedPorts() throws Exception {
+		String mk = standIn.pair("mk");
+		listPorts(mk);
+		try {
+			handler.openPort(mk + "-none");
+			fail();
+		}
+		catch (Exception e) {
+			assertEquals("Could not open port " + mk + "-none.", e.getMessage());
+		}
+		assertFalse(CommPortIdentifier.getPortIdentifier(mk).isCurrentlyOwned());
+	}
+
+	@Test
+	public void findsTheMKBehindTheSensorPortAndHandsTheSensorPortOut() throws Exception {
+		String a = standIn.pair("a");
+		String b = standIn.pair("b");
+		listPorts(a, b);
+		// the transport keeps its ports in a HashMap: the one that it tries first is the sensor's
+		Map<String, Object> tried = new HashMap<String, Object>();
+		for (Enumeration<?> e = CommPortIdentifier.getPortIdentifiers(); e.hasMoreElements();) {
+			tried.put(((CommPortIdentifier) e.nextElement()).getName(), null);
+		}
+		String sensor = tried.keySet().iterator().next();
+		String mk = sensor.equals(a) ? b : a;
+		standIn.device(mk);
+
+		assertEquals(mk, handler.findMKPort());
+		SerialPort port = (SerialPort) handler.getOpenPortByIdentifier(sensor);
+		handler.freeUnneededPorts();
+		assertSensorRecordArrives(port, sensor);
 	}
 
 	@Test
@@ -115,9 +145,11 @@ public class RXTXCommLayerTest {
 		final SerialPort port = (SerialPort) handler.getOpenPortByIdentifier(sensor);
 		handler.freeUnneededPorts();
 		assertFalse(CommPortIdentifier.getPortIdentifier(unused).isCurrentlyOwned());
+		assertSensorRecordArrives(port, sensor);
+	}
 
+	private static void assertSensorRecordArrives(final SerialPort port, String sensor) throws Exception {
 		final StringBuffer got = new StringBuffer();
-		port.notifyOnDataAvailable(true);
 		port.addEventListener(new SerialPortEventListener() {
 			public void serialEvent(SerialPortEvent event) {
 				try {
@@ -130,6 +162,7 @@ public class RXTXCommLayerTest {
 				}
 			}
 		});
+		port.notifyOnDataAvailable(true);
 		FileOutputStream far = new FileOutputStream(sensor + "-far");
 		far.write("Temp=21.5;Humi=40.1;@".getBytes());
 		far.close();

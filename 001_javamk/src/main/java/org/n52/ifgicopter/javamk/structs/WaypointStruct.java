@@ -104,7 +104,7 @@ public class WaypointStruct  {
 	 */
 	public int[] toIntArray() {
 		// The array is built once and cached, and callers receive the cached array itself.
-		// setInvalidPosition drops the cache so the new status gets serialized.
+		// setInvalidPosition and setIndex drop the cache so the new values get serialized.
 		if (this.parameters != null) {
 			return this.parameters;
 		}
@@ -208,6 +208,7 @@ public class WaypointStruct  {
 	 */
 	public void setIndex(byte index) {
 		this.index = index;
+		this.parameters = null;
 	}
 
 	/** @return the type */

@@ -47,7 +47,7 @@ public class DummyCommLayer extends AbstractCommLayer {
 	 * Cleared by shutdown(). The worker loop checks it once per pass, so it stops only after the
 	 * current pass of about one second finishes.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private Random rand = new Random();
 
@@ -76,7 +76,8 @@ public class DummyCommLayer extends AbstractCommLayer {
 	public DummyCommLayer(final MKDataHandler mk) {
 		super(mk);
 
-		// A missing file switches to random positions. A read or parse failure is only printed.
+		// A missing file, or one that gives no position, switches to random positions. A read or
+		// parse failure is printed.
 		if (!USE_RANDOM) {
 			// read the waypoint file:
 			waypointFile = new File(waypointFilePath);
@@ -92,6 +93,9 @@ public class DummyCommLayer extends AbstractCommLayer {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+				}
+				if (waypoints == null || waypoints.isEmpty()) {
+					USE_RANDOM = true;
 				}
 			}
 		}
@@ -380,25 +384,31 @@ public class DummyCommLayer extends AbstractCommLayer {
 		InputStreamReader isr = new InputStreamReader(fis);
 		BufferedReader br = new BufferedReader(isr);
 
-		// iterate over all lines
-		while (br.ready()) {
-			String l = br.readLine();
-			String[] values = l.split(";");
-			if (values.length != 3) {
-				continue;
-			}
-			double lon = Double.parseDouble(values[0]);
-			double lat = Double.parseDouble(values[1]);
-			double alt = Double.parseDouble(values[2]);
+		try {
+			// iterate over all lines
+			while (br.ready()) {
+				String l = br.readLine();
+				String[] values = l.split(";");
+				if (values.length != 3) {
+					continue;
+				}
+				double lon = Double.parseDouble(values[0]);
+				double lat = Double.parseDouble(values[1]);
+				double alt = Double.parseDouble(values[2]);
 
-			// create waypoint
-			WaypointStruct marker = new WaypointStruct((int) (lon * 10000000), (int) (lat * 10000000), (int) (alt * 1000), 5);
-			wps.add(marker);
+				// create waypoint
+				WaypointStruct marker = new WaypointStruct((int) (lon * 10000000), (int) (lat * 10000000), (int) (alt * 1000), 5);
+				wps.add(marker);
+			}
+		}
+		finally {
+			br.close();
 		}
 
-		// With approximation on, the caller receives the densified route, not the raw waypoints.
+		// With approximation on, the caller receives the densified route, not the raw waypoints; a
+		// single waypoint makes no route and is kept as it is.
 		// The LineString is built first because calculateProximateRoute reads it.
-		if (this.proximateRoute) {
+		if (this.proximateRoute && wps.size() > 1) {
 			// graph approximation
 
 			/* Points of the route */

@@ -8,9 +8,9 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TooManyListenersException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * SerialPort that serves the simulated sensor stream. Every setting method is a no-op returning 0,
@@ -23,7 +23,7 @@ public class DummySensorSerialPort extends SerialPort {
 	 */
 	protected static final long EVENT_INTERVAL = 5000l;
 
-	protected List<SerialPortEventListener> listeners = new ArrayList<SerialPortEventListener>();
+	protected List<SerialPortEventListener> listeners = new CopyOnWriteArrayList<SerialPortEventListener>();
 
 	protected DummySensorInputStream inputStream = new DummySensorInputStream();
 

@@ -3,6 +3,11 @@ package org.n52.ifgicopter.javamk.protocol.dummy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,5 +73,30 @@ public class DummyRouteTest {
 		}
 		// the segment start (radius 0) brings a second OSD frame
 		assertEquals(2, osd);
+	}
+
+	@Test
+	public void aWaypointFileWithAWrongNumberGivesRandomPositions() throws Exception {
+		// the example's dummy mode, run where config/dummy_waypoints.csv has a field that is no number
+		File dir = Files.createTempDirectory("dummy").toFile();
+		new File(dir, "config").mkdir();
+		FileWriter w = new FileWriter(new File(dir, "config/dummy_waypoints.csv"));
+		w.write("7.5820;x;50\n");
+		w.close();
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "org.n52.ifgicopter.javamk.example.MKExample", "dummy")
+				.directory(dir).redirectErrorStream(true).start();
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			long end = System.currentTimeMillis() + 40000;
+			String line;
+			while ((line = r.readLine()) != null && !line.startsWith("FollowMeData: ")) {
+				assertTrue("no position within 40 s", System.currentTimeMillis() < end);
+			}
+			assertTrue(line, line.startsWith("FollowMeData: GPS Position: 51.947"));
+		}
+		finally {
+			p.destroy();
+		}
 	}
 }

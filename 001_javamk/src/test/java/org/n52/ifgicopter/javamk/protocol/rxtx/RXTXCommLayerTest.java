@@ -187,7 +187,10 @@ public class RXTXCommLayerTest {
 		listPorts(mk);
 		handler.openPort(mk);
 
-		WaypointsSender sender = new WaypointsSender(waypoints(), handler);
+		SendWaypointCommand[] list = waypoints();
+		// a waypoint already coded once (as by a log line) still goes out with its new index
+		list[0].getDataAsByteArray();
+		WaypointsSender sender = new WaypointsSender(list, handler);
 		sender.start();
 		sender.join(20000);
 		assertFalse(sender.isAlive());

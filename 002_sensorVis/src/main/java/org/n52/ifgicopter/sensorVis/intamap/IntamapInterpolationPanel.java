@@ -391,7 +391,7 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 		}
 		// Only the first call finds the placeholder. Later additions leave real phenomenon entries
 		// untouched.
-		if (getObservedPropertyComboBox().getItemAt(0).equals(NO_OBS_PROP_ITEM)) {
+		if (NO_OBS_PROP_ITEM.equals(getObservedPropertyComboBox().getItemAt(0))) {
 			// item is a place holder for GUI setup, remove it now so repeated additions do not remove actual interpolation options
 			getObservedPropertyComboBox().removeItem(NO_OBS_PROP_ITEM);
 		}
@@ -1406,8 +1406,8 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 				// extract ALL observed properties
 				phenomenaToAdd.addAll(sp.getObservedProperties());
 			}
-			else if (log.isDebugEnabled()) {
-				log.debug("Cannot extract observed properties from selected value " + o);
+			else {
+				if (log.isDebugEnabled()) log.debug("Cannot extract observed properties from selected value " + o);
 				getObservedPropertyComboBox().addItem(NO_OBS_PROP_ITEM);
 			}
 		}

@@ -219,6 +219,30 @@ public class IntamapInterpolationPanelTest {
 	}
 
 	@Test
+	public void phenomenonBoxWithoutASelectedPlatform() throws Exception {
+		// all platforms deselected, then a new one comes
+		panel.getSensorsList().clearSelection();
+		flush();
+		final WorldWindSensorPlatform second = platform("second", 2);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.addSensorPlatform(second);
+			}
+		});
+		assertEquals(2, panel.getSensorsList().getModel().getSize());
+
+		// no platform yet: the sensor placeholder selected shows the phenomenon placeholder
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				panel = new IntamapInterpolationPanel(new IntamapInterpolator(), renderer);
+				panel.getSensorsList().setSelectedIndex(0);
+			}
+		});
+		flush();
+		assertEquals("[no phenomenon]", panel.getObservedPropertyComboBox().getItemAt(0));
+	}
+
+	@Test
 	public void savesATiff() throws Exception {
 		panel.getSaveTiffCheckBox().setSelected(true);
 		IntamapInterpolation i = interpolate();
@@ -288,6 +312,13 @@ public class IntamapInterpolationPanelTest {
 	@Test
 	public void visualisationSettingsChangeTheSurface() throws Exception {
 		IntamapInterpolation i = interpolate();
+		// an interpolation without a single value can't be shown: the current one stays
+		IntamapInterpolation noValues = new IntamapInterpolation("Temp", "idw", new Date(), new double[] { Double.NaN },
+				1, 1, i.getSector(), "", new String[0], i.getParameters(), i.getPositions());
+		renderer.setInterpolation(noValues);
+		renderer.setInterpolation(noValues);
+		assertSame(i, renderer.getInterpolation());
+
 		assertTrue(renderer.isDrawInterior());
 		click("Show interior");
 		assertFalse(renderer.isDrawInterior());

@@ -68,7 +68,7 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
      */
     private InterpolationVisualization createAnalyticSurface(final IInterpolation interpolation) {
         // IntamapInterpolation is the only supported type. Any other type logs an error and yields
-        // null, and setInterpolation caches that null.
+        // null, and setInterpolation then keeps the current interpolation.
         if (interpolation instanceof IntamapInterpolation) {
             final IntamapInterpolation intamap = (IntamapInterpolation) interpolation;
             final InterpolationVisualization visualization = createVisualisation(intamap);
@@ -353,6 +353,9 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
         // surface. This depends on IInterpolation equality.
         if (!surfaces.containsKey(interpolation)) {
             final InterpolationVisualization visualization = createAnalyticSurface(interpolation);
+            if (visualization == null) {
+                return;
+            }
             surfaces.put(interpolation, visualization);
         }
 

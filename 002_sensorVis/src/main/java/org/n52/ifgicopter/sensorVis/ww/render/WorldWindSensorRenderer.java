@@ -253,9 +253,11 @@ public class WorldWindSensorRenderer implements ISensorRenderer {
 		if (loadedVis instanceof SensorVisualization) {
 			SensorVisualization lv = (SensorVisualization) loadedVis;
 			lv.setId(sensorPlatform.getUniqueIdentifier() + ".vis");
-			SensorVisualization old = this.currentSensor.setVisualization(lv);
-			this.currentSensor.updateVisualization();
+			WorldWindSensorPlatform platform = this.sensorPlatforms.get(this.sensorPlatforms.indexOf(sensorPlatform));
+			SensorVisualization old = platform.setVisualization(lv);
+			platform.updateVisualization();
 			this.markerLayer.update();
+			this.renderableLayer.update();
 			if (log.isDebugEnabled()) {
 				log.debug("Replaced old visualization of " + sensorPlatform + ".\n\tOLD: " + old + "\n\tNEW: " + lv);
 			}

@@ -47,10 +47,14 @@ public class WorldWindTextValueRenderer implements ITextValueRenderer {
         if (clampToGround) {
             final Vec4 surfacePoint =
                     drawContext.getTerrain().getSurfacePoint(pos.latitude, pos.longitude, 0.0);
-            screenPoint = drawContext.getView().project(surfacePoint);
+            screenPoint = surfacePoint == null ? null : drawContext.getView().project(surfacePoint);
         }
         else {
             screenPoint = WorldWindUtils.getScreenPoint(drawContext, pos);
+        }
+        // A position outside the terrain loaded now has no screen point and no label in this frame.
+        if (screenPoint == null) {
+            return;
         }
 
         // This is measured to the sensor's real position even when the label is clamped to the

@@ -9,6 +9,7 @@ import static org.n52.ifgicopter.sensorVis.TestPositions.flush;
 import static org.n52.ifgicopter.sensorVis.TestPositions.platform;
 import static org.n52.ifgicopter.sensorVis.TestPositions.position;
 import gov.nasa.worldwind.WorldWind;
+import gov.nasa.worldwind.avlist.AVKey;
 import gov.nasa.worldwind.geom.LatLon;
 import gov.nasa.worldwind.geom.Sector;
 import gov.nasa.worldwind.layers.MarkerLayer;
@@ -22,6 +23,8 @@ import gov.nasa.worldwind.render.markers.Marker;
 import gov.nasa.worldwindx.examples.util.DirectedPath;
 
 import java.awt.Color;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -308,6 +311,22 @@ public class WorldWindSensorRendererTest {
 		assertEquals(ISensorRenderer.RenderingDimensions.TWO, fresh.getSensorTrackLineDim());
 		assertEquals("loaded.vis", loaded.getVisualization().getId());
 		assertEquals(Color.GREEN, ((Marker) loaded.getMarkers().iterator().next()).getAttributes().getMaterial().getDiffuse());
+
+		// into a platform that is not the current one; the track line is redrawn
+		WorldWindSensorPlatform other = platform("other", 2);
+		fresh.setSensor(other);
+		fresh.setSensor(loaded);
+		final List<Object> redraws = new ArrayList<Object>();
+		((WorldWindRenderableLayer) fresh.getRenderables().iterator().next()).getLayer().addPropertyChangeListener(
+				AVKey.LAYER, new PropertyChangeListener() {
+					public void propertyChange(PropertyChangeEvent e) {
+						redraws.add(e);
+					}
+				});
+		fresh.loadVisualization(other, file.getPath());
+		assertEquals("other.vis", other.getVisualization().getId());
+		assertEquals("loaded.vis", loaded.getVisualization().getId());
+		assertFalse(redraws.isEmpty());
 
 		// a file that holds something else is refused
 		SensorVisualization before = loaded.getVisualization();

@@ -110,7 +110,7 @@ public class WaypointStruct  {
 		}
 
 		int tmp;
-		this.parameters = new int[30];
+		this.parameters = new int[STRUCT_SIZE];
 
 		// bytes 1-4
 		tmp = this.position.getLongitude();

@@ -111,11 +111,11 @@ public class DummyCommLayer extends AbstractCommLayer {
 				catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				// index walks the position list. x feeds the changing OSD byte and restarts at 0
-				// on each lap.
+				// index walks the position list. nextWaypointIndex feeds the waypoint index of the
+				// OSD frames, the one byte that changes, and restarts at 0 on each lap.
 				int index = 0;
 				int count = 0;
-				int x = 0;
+				int nextWaypointIndex = 0;
 				if (!USE_RANDOM) {
 					count = waypoints.size();
 				}
@@ -123,7 +123,7 @@ public class DummyCommLayer extends AbstractCommLayer {
 
 					// start: create OSD data
 					if (index == 0) {
-						int rerState = x++;
+						int waypointIndex = nextWaypointIndex++;
 						// fixed sample OSD frame, only one byte changes per frame
 						int[] dat = new int[] {
 								0x03,
@@ -167,7 +167,7 @@ public class DummyCommLayer extends AbstractCommLayer {
 								0x4F,
 
 								0x0A,
-								rerState,
+								waypointIndex,
 								0x01,
 								0x06,
 								0x6B,
@@ -209,8 +209,7 @@ public class DummyCommLayer extends AbstractCommLayer {
 								0x01,
 								0x00,
 								0x00 };
-						OSDData data = new OSDData(dat);
-						mk.processCommandInstance(data);
+						mk.processCommandInstance(new OSDData(dat));
 					}
 					// end: send OSD data
 
@@ -221,8 +220,8 @@ public class DummyCommLayer extends AbstractCommLayer {
 						// scaled by 10^7 to int. For example 7.58205 becomes 75820500. Altitude
 						// lies in 5000..5089.
 						ws = new WaypointStruct(
-								new Double((7.582d + rand.nextDouble() / 10000) * 10000000).intValue(),
-								new Double((51.947d + rand.nextDouble() / 10000) * 10000000).intValue(),
+								(int) ((7.582d + rand.nextDouble() / 10000) * 10000000),
+								(int) ((51.947d + rand.nextDouble() / 10000) * 10000000),
 								5000 + rand.nextInt(90),
 								1);
 					}
@@ -232,7 +231,7 @@ public class DummyCommLayer extends AbstractCommLayer {
 						// calculateProximateRoute, so an extra OSD frame goes out at each route
 						// vertex.
 						if (ws.getToleranceRadius() == 0) {
-							int rerState = x++;
+							int waypointIndex = nextWaypointIndex++;
 							int[] dat = new int[] {
 									0x03,
 									0xE0,
@@ -275,7 +274,7 @@ public class DummyCommLayer extends AbstractCommLayer {
 									0x4F,
 
 									0x0A,
-									rerState,
+									waypointIndex,
 									0x01,
 									0x06,
 									0x6B,
@@ -360,10 +359,10 @@ public class DummyCommLayer extends AbstractCommLayer {
 					// In random mode index stays 0, so an OSD frame is sent on every pass.
 					if (!USE_RANDOM) {
 						index++;
-						// Past the last position, wrap to the first position and restart x.
+						// Past the last position, wrap to the first position and restart nextWaypointIndex.
 						if (index >= count) {
 							index = 0;
-							x = 0;
+							nextWaypointIndex = 0;
 						}
 					}
 				}
@@ -397,8 +396,8 @@ public class DummyCommLayer extends AbstractCommLayer {
 				double alt = Double.parseDouble(values[2]);
 
 				// create waypoint
-				WaypointStruct marker = new WaypointStruct((int) (lon * 10000000), (int) (lat * 10000000), (int) (alt * 1000), 5);
-				wps.add(marker);
+				WaypointStruct waypoint = new WaypointStruct((int) (lon * 10000000), (int) (lat * 10000000), (int) (alt * 1000), 5);
+				wps.add(waypoint);
 			}
 		}
 		finally {
@@ -443,14 +442,14 @@ public class DummyCommLayer extends AbstractCommLayer {
 		// construct the sequence of positions along each segment
 		List<WaypointStruct> positionSequence = new ArrayList<WaypointStruct>();
 		Coordinate[] coords = this.route.getCoordinates();
-		LineSegment tmp = null;
+		LineSegment segment = null;
 		Coordinate from;
 		Coordinate to = null;
 		for (int i = 0; i < coords.length - 1; i++) {
 			from = coords[i];
 			to = coords[i + 1];
-			tmp = new LineSegment(from, to);
-			double segLength = tmp.getLength();
+			segment = new LineSegment(from, to);
+			double segLength = segment.getLength();
 			// Segments shorter than c give 0 and get no interior points. A segment of 0.003 with c
 			// = 0.00001 gives 300.
 			int segC = (int) Math.floor(segLength / c);

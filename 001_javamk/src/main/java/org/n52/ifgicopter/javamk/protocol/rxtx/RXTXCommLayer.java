@@ -53,7 +53,7 @@ public class RXTXCommLayer extends AbstractCommLayer implements SerialPortEventL
 	private void initialize() throws Exception {
 		Enumeration<?> portList = CommPortIdentifier.getPortIdentifiers();
 		CommPortIdentifier portId = null;
-		for (int c = 0; portList.hasMoreElements(); c++) {
+		while (portList.hasMoreElements()) {
 			portId = (CommPortIdentifier) portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				try {
@@ -217,16 +217,16 @@ public class RXTXCommLayer extends AbstractCommLayer implements SerialPortEventL
 			if (activePorts.contains(p)) {
 				continue;
 			}
-			SerialPort tmpPort = openPorts.get(p);
-			if (tmpPort != null) {
+			SerialPort port = openPorts.get(p);
+			if (port != null) {
 				try {
-					tmpPort.getInputStream().close();
-					tmpPort.getOutputStream().close();
+					port.getInputStream().close();
+					port.getOutputStream().close();
 				}
 				catch (IOException e) {
 					this.log.warn(e.getMessage(), e);
 				}
-				tmpPort.close();
+				port.close();
 			}
 		}
 	}

@@ -162,10 +162,10 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 	 * "Clear", which empties the status log, and "Add Divider", which inserts a horizontal rule.
 	 */
 	private class StatusLabelMouseListener extends MouseAdapter {
-		protected JLabel l;
+		protected JLabel label;
 		
 		public StatusLabelMouseListener(JLabel statusLabel) {
-			l = statusLabel;
+			label = statusLabel;
 		}
 		
 		public void mouseClicked(java.awt.event.MouseEvent e) {
@@ -177,7 +177,7 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 				clearItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent evt) {
 						SwingUtilities.invokeLater(new Runnable() { public void run() {
-							l.setText("");
+							label.setText("");
 						} });
 					}
 				});
@@ -330,7 +330,7 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 	protected JScrollPane statusScrollPane;
 	private DateFormat statusTimeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
 	
-	private JComboBox timeoutCheckBox;
+	private JComboBox timeoutComboBox;
 	
 	private JCheckBox varianceCheckBox;
 
@@ -497,7 +497,7 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 				i.interpolate(selectedPlatforms, obsProp, begins, ends);
 			}
 			// use the used positions with all invisible ones removed
-			else if (getRdbtnManual().isSelected()) {
+			else if (getRdbtnVisibleAndManual().isSelected()) {
 				log.debug("Interpolate with VISIBLE and MANUAL positions.");
 				Collection<Collection<ISensorPosition>> positions = IntamapUtils.findUsedPositions(selectedPlatforms);
 				Collection<Collection<ISensorPosition>> filtered = IntamapUtils.removeInvisible(positions);
@@ -828,16 +828,16 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 		requestPanel.add(lblRequestTimeoutsecs, gbc_lblRequestTimeoutsecs);
 		lblRequestTimeoutsecs.setEnabled(false);
 		
-		timeoutCheckBox = new JComboBox(timeoutItems);
-		GridBagConstraints gbc_timeoutCheckBox = new GridBagConstraints();
-		gbc_timeoutCheckBox.gridx = 3;
-		gbc_timeoutCheckBox.gridy = 0;
-		requestPanel.add(timeoutCheckBox, gbc_timeoutCheckBox);
-		timeoutCheckBox.setEnabled(false);
-		timeoutCheckBox.setEditable(true);
+		timeoutComboBox = new JComboBox(timeoutItems);
+		GridBagConstraints gbc_timeoutComboBox = new GridBagConstraints();
+		gbc_timeoutComboBox.gridx = 3;
+		gbc_timeoutComboBox.gridy = 0;
+		requestPanel.add(timeoutComboBox, gbc_timeoutComboBox);
+		timeoutComboBox.setEnabled(false);
+		timeoutComboBox.setEditable(true);
 		// Index 2 preselects 10 seconds.
-		timeoutCheckBox.setSelectedIndex(2);
-		timeoutCheckBox.setToolTipText("Timeout '-1' is no timeout.");
+		timeoutComboBox.setSelectedIndex(2);
+		timeoutComboBox.setToolTipText("Timeout '-1' is no timeout.");
 				
 				GridBagConstraints gbc_requestInterpolationButton = new GridBagConstraints();
 				gbc_requestInterpolationButton.gridwidth = 2;
@@ -889,7 +889,7 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 		return rdbtnBeginEnd;
 	}
 
-	protected JRadioButton getRdbtnManual() {
+	protected JRadioButton getRdbtnVisibleAndManual() {
 		return rdbtnVisibleAndManual;
 	}
 
@@ -1083,17 +1083,17 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 			
 			statusPanel.setLayout(new GridLayout(1, 1, 0, 0));
 			
-			JPanel panel2 = new JPanel();
-			GridBagLayout gbl_panel2 = new GridBagLayout();
+			JPanel statusLabelPanel = new JPanel();
+			GridBagLayout gbl_statusLabelPanel = new GridBagLayout();
 			// Builder-style grid: one real column and row plus a trailing entry with weight
 			// Double.MIN_VALUE. The status label row is at least 100 pixels high.
-			gbl_panel2.columnWidths = new int[] {1, 0};
-			gbl_panel2.rowHeights = new int[] {100, 0};
-			gbl_panel2.columnWeights = new double[]{1.0, Double.MIN_VALUE};
-			gbl_panel2.rowWeights = new double[]{1.0, Double.MIN_VALUE};
-			panel2.setLayout(gbl_panel2);
+			gbl_statusLabelPanel.columnWidths = new int[] {1, 0};
+			gbl_statusLabelPanel.rowHeights = new int[] {100, 0};
+			gbl_statusLabelPanel.columnWeights = new double[]{1.0, Double.MIN_VALUE};
+			gbl_statusLabelPanel.rowWeights = new double[]{1.0, Double.MIN_VALUE};
+			statusLabelPanel.setLayout(gbl_statusLabelPanel);
 			
-			statusScrollPane = new JScrollPane(panel2);
+			statusScrollPane = new JScrollPane(statusLabelPanel);
 			GridBagConstraints gbc_statusLabel = new GridBagConstraints();
 			gbc_statusLabel.insets = new Insets(INNER_PANEL_BORDER, INNER_PANEL_BORDER, INNER_PANEL_BORDER, INNER_PANEL_BORDER);
 			gbc_statusLabel.weightx = 1.0;
@@ -1102,7 +1102,7 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 			gbc_statusLabel.gridx = 0;
 			gbc_statusLabel.gridy = 0;
 
-			panel2.add(statusLabel, gbc_statusLabel);
+			statusLabelPanel.add(statusLabel, gbc_statusLabel);
 			// The vertical bar is always shown, so new messages do not change the layout width
 			// when the bar would appear.
 			statusScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
@@ -1119,8 +1119,8 @@ public class IntamapInterpolationPanel extends JPanel implements IInterpolationS
 		return statusPanel;
 	}
 
-	public JComboBox getTimeoutCheckBox() {
-		return timeoutCheckBox;
+	public JComboBox getTimeoutComboBox() {
+		return timeoutComboBox;
 	}
 
 	public JCheckBox getVarianceCheckBox() {

@@ -203,7 +203,7 @@ public class IntamapInterpolator implements ISensorSubscriber {
 				parameters.put(OUTPUT_QUANTILE, panel.getQuantileField().getText().trim());
 			}
 			parameters.put("saveTiff", String.valueOf(panel.getSaveTiffCheckBox().isSelected()));
-			parameters.put("timeout", String.valueOf(panel.getTimeoutCheckBox().getSelectedItem()));
+			parameters.put("timeout", String.valueOf(panel.getTimeoutComboBox().getSelectedItem()));
 		}
 		return parameters;
 	}

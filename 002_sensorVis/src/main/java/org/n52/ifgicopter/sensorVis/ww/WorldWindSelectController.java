@@ -93,7 +93,7 @@ public class WorldWindSelectController implements SelectListener, ISensorSubscri
 			// The highlight works on a copy, so restoring the saved original later brings back the
 			// exact earlier look.
 			MarkerAttributes highlightAttrs = new BasicMarkerAttributes(this.lastBasicMarkerAttrs);
-			Color basicDiffuseColor = (Color) attrs.getMaterial().getDiffuse();
+			Color basicDiffuseColor = attrs.getMaterial().getDiffuse();
 			// Tool tip annotation and def markers need to become sync for nicer highlighting:
 			Color contrastingColor = WWUtil.computeContrastingColor(basicDiffuseColor);
 			highlightAttrs.setMaterial(new Material(contrastingColor));
@@ -104,7 +104,6 @@ public class WorldWindSelectController implements SelectListener, ISensorSubscri
 
 		} else if (to instanceof SurfaceIcon) {
 			// TODO: dont use this method for surface icons. their highlight attribute isn't supported at the moment
-			SurfaceIcon icon = (SurfaceIcon) to;
 		}
 
 		if (to == null)

@@ -150,7 +150,7 @@ public class IntamapInterpolationPanelTest {
 		positions.get(2).getMarker().setSelected(false);
 		positions.get(4).getMarker().setEnabled(false);
 
-		panel.getRdbtnManual().setSelected(true);
+		panel.getRdbtnVisibleAndManual().setSelected(true);
 		IntamapInterpolation manual = interpolate();
 		assertEquals(2, manual.getPositions().size());
 		assertTrue(manual.getPositions().contains(positions.get(1)) && manual.getPositions().contains(positions.get(3)));

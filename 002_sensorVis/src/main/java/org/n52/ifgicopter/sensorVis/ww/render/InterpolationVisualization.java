@@ -84,10 +84,8 @@ public class InterpolationVisualization extends SensorVisVisualisation {
 			gridPointList.add(createColorGradientAttributes(v));
 		}
 
-		Iterable<? extends AnalyticSurface.GridPointAttributes> iter = gridPointList;
-
 		// Configure the analytic surface. This assumes the sector and dimensions have already been set.
-		this.surface.setValues(iter);
+		this.surface.setValues(gridPointList);
 		// Rebuilds the legend so its labels match the current minValue and maxValue.
 		this.legend.update(this, new double[] { minValue, maxValue });
 	}

@@ -1,5 +1,6 @@
 package org.n52.ifgicopter.sensorVis.ww.render;
 
+import gov.nasa.worldwind.WorldWind;
 import gov.nasa.worldwind.geom.Sector;
 import gov.nasa.worldwind.layers.RenderableLayer;
 
@@ -70,9 +71,7 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
         // IntamapInterpolation is the only supported type. Any other type logs an error and yields
         // null, and setInterpolation then keeps the current interpolation.
         if (interpolation instanceof IntamapInterpolation) {
-            final IntamapInterpolation intamap = (IntamapInterpolation) interpolation;
-            final InterpolationVisualization visualization = createVisualisation(intamap);
-            return visualization;
+            return createVisualisation((IntamapInterpolation) interpolation);
         }
         else {
             log.error("Unsupported interpolation given: " + interpolation);
@@ -91,7 +90,7 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
         // Returns null if no min/max can be found.
         final InterpolationVisualization visualization = new InterpolationVisualization();
 
-        visualization.surface.setAltitudeMode(1);
+        visualization.surface.setAltitudeMode(WorldWind.CLAMP_TO_GROUND);
         visualization.title = interpolation.getObservedProperty() + " ["
                 + interpolation.getMethod() + "]";
 
@@ -130,7 +129,7 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
         visualization.surface.setDimensions(width, height);
 
         if (log.isDebugEnabled()) {
-            log.debug("Created AnalyticSurvace with sector: "
+            log.debug("Created AnalyticSurface with sector: "
                     + visualization.surface.getSector()
                     + " with dimensions (width, height): "
                     + Arrays.toString(visualization.surface.getDimensions()));
@@ -370,13 +369,12 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
         final RenderableLayer layer = renderable.getLayer();
 
         if (layer instanceof RenderableLayer) {
-            final RenderableLayer rl = (RenderableLayer) layer;
             // Only one surface and its legend are shown at a time. Everything from the previous
             // interpolation is removed first.
-            rl.removeAllRenderables();
+            layer.removeAllRenderables();
 
-            rl.addRenderable(currentVisualization.surface);
-            rl.addRenderable(currentVisualization.legend);
+            layer.addRenderable(currentVisualization.surface);
+            layer.addRenderable(currentVisualization.legend);
 
             // set also from properties by user
             highlightUsed(currentInterpolation, highlightUsed);
@@ -464,7 +462,7 @@ public class WorldWindInterpolationRenderer implements IInterpolationRenderer {
     /**
      * helper method to call everytime something changed.
      * 
-     * it notifies all youngsters that something changed and calls a redraw on the surface
+     * it notifies all listeners that something changed and calls a redraw on the surface
      */
     private void updatedAttributes() {
         // A silent no-op until setInterpolation has run.

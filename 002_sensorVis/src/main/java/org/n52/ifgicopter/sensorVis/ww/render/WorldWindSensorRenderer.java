@@ -93,7 +93,7 @@ public class WorldWindSensorRenderer implements ISensorRenderer {
 	}
 
 	public ISensorPlatform getSensor() {
-		return (ISensorPlatform) this.currentSensor;
+		return this.currentSensor;
 	}
 
 	public Color getSensorPositionColor() {
@@ -732,7 +732,7 @@ public class WorldWindSensorRenderer implements ISensorRenderer {
 		this.currentSensor.updateVisualization();
 		this.renderableLayer.update();
 		if (log.isDebugEnabled()) {
-			log.debug("Changed show values text to " + visible + " with values " + Arrays.toString(new ArrayList(valuesNames).toArray()));
+			log.debug("Changed show values text to " + visible + " with values " + valuesNames);
 		}
 	}
 

@@ -51,10 +51,10 @@ import org.n52.ifgicopter.sensorVis.ww.render.WorldWindRendererFactory;
 import org.n52.ifgicopter.sensorVis.ww.render.WorldWindSensorRenderer;
 
 /**
- * A globe with the simulated copters of 001_javamk as sensor platforms, and the interpolation
+ * A globe with the simulated copters of javamk as sensor platforms, and the interpolation
  * panel beside it. Each follow-me position of a copter becomes a position of its platform with
  * the latest Temp and Humi of the simulated sensor port. Run it where config/dummy_waypoints.csv
- * lies (001_javamk); the copters send their first data after 30 s.
+ * lies (javamk); the copters send their first data after 30 s.
  * <p>
  * Arguments: "--copters N" (copter k flies the route k * 0.0005 degree further east), then
  * settings of the sensor renderer, applied once every copter has a position: the name of a setter
